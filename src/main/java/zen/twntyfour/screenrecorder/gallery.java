@@ -1,0 +1,127 @@
+package zen.twntyfour.screenrecorder;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.MenuItem;
+
+import com.ami.util.io.file.FileLister;
+import com.ami.customui.VideoAdapter;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.g;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Lists recordings from Movies/VIDRecorder, with a banner ad and an interstitial ad.
+ */
+public class gallery extends Activity{
+    private RecyclerView recyclerView;
+    private VideoAdapter adapter;
+
+    g interstitialAd;
+
+    private void loadAd() {
+        c_2 adRequest = new c_2.a().a();
+        interstitialAd.a(adRequest);
+    }
+
+    private void requestConfigUpdate() {
+        Intent request = new Intent(this, ChatHeadService.class);
+        request.putExtra("CMD", "UPDATE_CONFIG");
+        startService(request);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if( interstitialAd.a()) {
+            interstitialAd.b();
+        }
+        // Sends CMD=UPDATE_CONFIG to ChatHeadService every time the screen is left by back or by
+        // the up arrow, which routes here.
+        requestConfigUpdate();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_gallery);
+        AdView adView = (AdView)findViewById(R.id.adView);
+        c_2 adRequest = new c_2.a().a();
+        adView.a(adRequest);
+        ActionBar actionBar = getActionBar();
+
+        if(actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        recyclerView.setLayoutManager(layoutManager);
+
+        interstitialAd = new g(this);
+        interstitialAd.a(getResources().getString(R.string.instertitial_ad_unit_id));
+
+        interstitialAd.a(new a_2() {
+                              @Override
+                              public void c() {
+                                  loadAd();
+                              }
+                          }
+        );
+
+        loadAd();
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if(menuItem.getItemId() == android.R.id.home)
+            onBackPressed();
+
+        // Consumes every menu item, not just home.
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Rebuilt on each resume, so recordings made or removed in the meantime appear.
+        ArrayList resolveInfo = FileLister.listFiles(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/VIDRecorder"), "video");
+
+        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+
+        // Drop files that cannot be read as video
+        int size = resolveInfo.size();
+        // Any file the retriever cannot open is deleted from storage, not just hidden from the
+        // list. After remove(i), i and size both step back, so the next file, now at i, is not
+        // skipped.
+        for (int i = 0; i < size; i++){
+            try{
+                metaRetriver.setDataSource(this, Uri.fromFile((File) resolveInfo.get(i)));
+            }
+            catch (Exception e) {
+                Log.e("Exception", "Remove video i = " + i + " - " + ((File) resolveInfo.get(i)).getName());
+
+                File file = (File) resolveInfo.get(i);
+                resolveInfo.remove(i);
+                file.delete();
+                i--;
+                size--;
+            }
+        }
+
+        adapter = new VideoAdapter(resolveInfo, this);
+        recyclerView.setAdapter(adapter);
+    }
+}
