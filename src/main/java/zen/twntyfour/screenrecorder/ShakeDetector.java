@@ -156,6 +156,16 @@ public class ShakeDetector implements SensorEventListener {
         return accelerometer != null;
     }
 
+    /**
+     * Stops listening for shakes, so that the next register() takes the sensor again.
+     */
+    public void unregister() {
+        if (accelerometer != null) {
+            sensorManager.unregisterListener(this, accelerometer);
+            accelerometer = null;
+        }
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Ignore

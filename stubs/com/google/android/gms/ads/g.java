@@ -1,0 +1,40 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the ad service's interstitial ad, which is not rebuilt here: a load marks it
+ * loaded, and showing it closes it at once and tells the listener.
+ */
+public class g {
+    private a_2 listener;
+    private boolean loaded;
+
+    public g(Context context) {
+    }
+
+    public void a(String adUnitId) {
+    }
+
+    public void a(a_2 listener) {
+        this.listener = listener;
+    }
+
+    /** Loads an ad for the request. */
+    public void a(c_2 request) {
+        loaded = true;
+    }
+
+    /** Whether an ad is loaded. */
+    public boolean a() {
+        return loaded;
+    }
+
+    /** Shows the loaded ad; it closes at once. */
+    public void b() {
+        loaded = false;
+        if (listener != null) {
+            listener.c();
+        }
+    }
+}
