@@ -17,6 +17,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -44,6 +45,7 @@ public class ChatHeadServiceTest {
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private ShadowSensorManager sensors;
     private ServiceController<ChatHeadService> controller;
+    private View chatHead;
     private Button record;
     private int shakes;
     private final ShakeDetector detector = new ShakeDetector(() -> shakes++);
@@ -54,7 +56,8 @@ public class ChatHeadServiceTest {
         sensors.addSensor(accelerometer);
         controller = Robolectric.buildService(ChatHeadService.class).create();
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
-        record = (Button) windows.getViews().get(0).findViewById(R.id.record);
+        chatHead = windows.getViews().get(0);
+        record = (Button) chatHead.findViewById(R.id.record);
     }
 
     /** The system's side of a granted consent: the projection's binder in the result's data. */
@@ -98,6 +101,8 @@ public class ChatHeadServiceTest {
 
     @Test
     public void recordsAtDefaultSettingsUntilStopButtonThenShake() {
+        chatHead.findViewById(R.id.gallery).performClick();
+        assertEquals(gallery.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         answerConsent(Activity.RESULT_CANCELED);
         assertNull(shadowOf(app).getNextStartedService());
 
