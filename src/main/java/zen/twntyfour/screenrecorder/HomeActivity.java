@@ -71,6 +71,7 @@ public class HomeActivity extends c
                 Toast.makeText(this, getResources().getString(R.string.accept_alert), Toast.LENGTH_LONG).show();
                 finish();
             }
+            else checkOverlayAndStart();
         }
         if (requestCode == overlayRequestCode){
             //Check if System Alert Window
@@ -97,7 +98,6 @@ public class HomeActivity extends c
         if(Build.VERSION.SDK_INT >= 23){
             //
             // Check if Draw over other apps is enabled
-            requestOverlayPermission();
             //
             // Start service
             checkOverlayAndStart();
@@ -115,12 +115,9 @@ public class HomeActivity extends c
                             Manifest.permission.CAPTURE_AUDIO_OUTPUT
                     )
                     .withListener(new MultiplePermissionsListener() {
-                        // Runs whether the permissions were granted or denied. The report is not
-                        // read, so the overlay check and service start go ahead either way.
+                        // The overlay check and service start already ran above.
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
-                            requestOverlayPermission();
-                            checkOverlayAndStart();
                         }
                         @Override
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {

@@ -103,9 +103,8 @@ public class gallery extends Activity{
 
         // Drop files that cannot be read as video
         int size = resolveInfo.size();
-        // Any file the retriever cannot open is deleted from storage, not just hidden from the
-        // list. After remove(i), i and size both step back, so the next file, now at i, is not
-        // skipped.
+        // Any file the retriever cannot open is hidden from the list and kept on storage. After
+        // remove(i), i and size both step back, so the next file, now at i, is not skipped.
         for (int i = 0; i < size; i++){
             try{
                 metaRetriver.setDataSource(this, Uri.fromFile((File) resolveInfo.get(i)));
@@ -113,13 +112,12 @@ public class gallery extends Activity{
             catch (Exception e) {
                 Log.e("Exception", "Remove video i = " + i + " - " + ((File) resolveInfo.get(i)).getName());
 
-                File file = (File) resolveInfo.get(i);
                 resolveInfo.remove(i);
-                file.delete();
                 i--;
                 size--;
             }
         }
+        try { metaRetriver.release(); } catch (Exception e) { }
 
         adapter = new VideoAdapter(resolveInfo, this);
         recyclerView.setAdapter(adapter);

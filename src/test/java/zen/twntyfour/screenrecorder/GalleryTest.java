@@ -1,7 +1,6 @@
 package zen.twntyfour.screenrecorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +42,7 @@ public class GalleryTest {
         String tapped = ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString();
         String other = ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString();
         assertEquals(Set.of("a.mp4", "b.mp4"), Set.of(tapped, other));
-        assertFalse(broken.exists());
+        assertTrue(broken.exists());
 
         list.getChildAt(0).performClick();
         Intent play = shadowOf(screen).getNextStartedActivity();

@@ -32,6 +32,7 @@ public class HomeActivityTest {
     public void overlaysDeniedTwiceShowsToastAndCloses() {
         ShadowSettings.setCanDrawOverlays(false);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(HomeActivity.overlayRequestCode, shadowOf(home).getNextStartedActivityForResult().requestCode);
 
         home.onActivityResult(HomeActivity.overlayRequestCode, Activity.RESULT_CANCELED, null);
         assertEquals(12345, shadowOf(home).getNextStartedActivityForResult().requestCode);
@@ -40,5 +41,17 @@ public class HomeActivityTest {
         assertEquals(app.getString(R.string.accept_alert), ShadowToast.getTextOfLatestToast());
         assertTrue(home.isFinishing());
         assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void overlaysAllowedOnSecondPromptStartsChatHead() {
+        ShadowSettings.setCanDrawOverlays(false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowSettings.setCanDrawOverlays(true);
+        home.onActivityResult(12345, Activity.RESULT_OK, null);
+
+        assertEquals(ChatHeadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(home.isFinishing());
     }
 }

@@ -20,17 +20,14 @@ public class g {
         this.listener = listener;
     }
 
-    /** Loads an ad for the request. */
     public void a(c_2 request) {
         loaded = true;
     }
 
-    /** Whether an ad is loaded. */
     public boolean a() {
         return loaded;
     }
 
-    /** Shows the loaded ad; it closes at once. */
     public void b() {
         loaded = false;
         if (listener != null) {
