@@ -14,10 +14,10 @@ import android.view.MenuItem;
 
 import com.ami.util.io.file.FileLister;
 import com.ami.customui.VideoAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,11 +29,11 @@ public class gallery extends Activity{
     private RecyclerView recyclerView;
     private VideoAdapter adapter;
 
-    g interstitialAd;
+    InterstitialAd interstitialAd;
 
     private void loadAd() {
-        c_2 adRequest = new c_2.a().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private void requestConfigUpdate() {
@@ -44,8 +44,8 @@ public class gallery extends Activity{
 
     @Override
     public void onBackPressed() {
-        if( interstitialAd.a()) {
-            interstitialAd.b();
+        if( interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
         // Sends CMD=UPDATE_CONFIG to ChatHeadService every time the screen is left by back or by
         // the up arrow, which routes here.
@@ -58,8 +58,8 @@ public class gallery extends Activity{
         super.onCreate(bundle);
         setContentView(R.layout.activity_gallery);
         AdView adView = (AdView)findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         ActionBar actionBar = getActionBar();
 
         if(actionBar != null) {
@@ -71,12 +71,12 @@ public class gallery extends Activity{
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        interstitialAd = new g(this);
-        interstitialAd.a(getResources().getString(R.string.instertitial_ad_unit_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.instertitial_ad_unit_id));
 
-        interstitialAd.a(new a_2() {
+        interstitialAd.setAdListener(new AdListener() {
                               @Override
-                              public void c() {
+                              public void onAdClosed() {
                                   loadAd();
                               }
                           }

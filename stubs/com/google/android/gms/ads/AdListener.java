@@ -3,7 +3,6 @@ package com.google.android.gms.ads;
 /**
  * Stand-in for the ad service's ad listener.
  */
-public interface a_2 {
-    /** An interstitial ad was closed. */
-    void c();
+public interface AdListener {
+    void onAdClosed();
 }
