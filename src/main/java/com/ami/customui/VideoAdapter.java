@@ -38,7 +38,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final File file = files.get(position);
-        ImageView thumbnail = (ImageView) holder.itemView.findViewById(R.id.thumbnail);
+        ImageView thumbnail = holder.itemView.findViewById(R.id.thumbnail);
         thumbnail.setImageBitmap(ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Video.Thumbnails.MINI_KIND));
         ((TextView) holder.itemView.findViewById(R.id.name)).setText(file.getName());
         holder.itemView.setOnClickListener(new View.OnClickListener() {

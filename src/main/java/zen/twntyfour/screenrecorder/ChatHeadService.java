@@ -63,7 +63,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Sh
         shakeDetector = new ShakeDetector(this);
 
         chatHead = LayoutInflater.from(this).inflate(R.layout.chat_head, null);
-        recordButton = (Button) chatHead.findViewById(R.id.record);
+        recordButton = chatHead.findViewById(R.id.record);
         recordButton.setOnClickListener(this);
         chatHead.findViewById(R.id.gallery).setOnClickListener(this);
 
@@ -79,7 +79,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Sh
             if ("UPDATE_CONFIG".equals(intent.getStringExtra("CMD"))) {
                 loadConfig();
             } else if (intent.hasExtra(EXTRA_DATA) && recorder == null) {
-                startRecording(intent.getIntExtra(EXTRA_RESULT_CODE, 0), (Intent) intent.getParcelableExtra(EXTRA_DATA));
+                startRecording(intent.getIntExtra(EXTRA_RESULT_CODE, 0), intent.getParcelableExtra(EXTRA_DATA));
             }
         }
         return START_NOT_STICKY;

@@ -57,7 +57,7 @@ public class gallery extends Activity{
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_gallery);
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         ActionBar actionBar = getActionBar();
@@ -66,7 +66,7 @@ public class gallery extends Activity{
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -97,29 +97,29 @@ public class gallery extends Activity{
     protected void onResume() {
         super.onResume();
         // Rebuilt on each resume, so recordings made or removed in the meantime appear.
-        ArrayList resolveInfo = FileLister.listFiles(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/VIDRecorder"), "video");
+        ArrayList<File> videos = FileLister.listFiles(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/VIDRecorder"), "video");
 
         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
 
         // Drop files that cannot be read as video
-        int size = resolveInfo.size();
+        int size = videos.size();
         // Any file the retriever cannot open is hidden from the list and kept on storage. After
         // remove(i), i and size both step back, so the next file, now at i, is not skipped.
         for (int i = 0; i < size; i++){
             try{
-                metaRetriver.setDataSource(this, Uri.fromFile((File) resolveInfo.get(i)));
+                metaRetriver.setDataSource(this, Uri.fromFile(videos.get(i)));
             }
             catch (Exception e) {
-                Log.e("Exception", "Remove video i = " + i + " - " + ((File) resolveInfo.get(i)).getName());
+                Log.e("Exception", "Remove video i = " + i + " - " + videos.get(i).getName());
 
-                resolveInfo.remove(i);
+                videos.remove(i);
                 i--;
                 size--;
             }
         }
         try { metaRetriver.release(); } catch (Exception e) { }
 
-        adapter = new VideoAdapter(resolveInfo, this);
+        adapter = new VideoAdapter(videos, this);
         recyclerView.setAdapter(adapter);
     }
 }

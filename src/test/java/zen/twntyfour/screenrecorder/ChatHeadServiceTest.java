@@ -57,7 +57,7 @@ public class ChatHeadServiceTest {
         controller = Robolectric.buildService(ChatHeadService.class).create();
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
         chatHead = windows.getViews().get(0);
-        record = (Button) chatHead.findViewById(R.id.record);
+        record = chatHead.findViewById(R.id.record);
     }
 
     /** The system's side of a granted consent: the projection's binder in the result's data. */

@@ -36,7 +36,7 @@ public class GalleryTest {
                 DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(broken)), new IllegalArgumentException());
 
         gallery screen = Robolectric.buildActivity(gallery.class).setup().get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
 
         assertEquals(2, list.getChildCount());
         String tapped = ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString();
