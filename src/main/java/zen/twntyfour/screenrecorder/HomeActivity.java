@@ -32,15 +32,14 @@ public class HomeActivity extends c
      * check. This opens the overlay settings screen under overlayRequestCode, or starts the
      * service and finishes when overlays are already allowed.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkOverlayAndStart() {
         if (!Settings.canDrawOverlays(this)) {
             // Check System Alert Window
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), overlayRequestCode);
         } else {
             // Start service
-            Intent serviceintent = new Intent(HomeActivity.this, ChatHeadService.class);
-            startService(serviceintent);
+            startService(new Intent(HomeActivity.this, ChatHeadService.class));
             finish();
         }
     }
@@ -63,7 +62,7 @@ public class HomeActivity extends c
      * 12345. A denial under 12345 ends with a toast and finish.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Check if System Alert Window
         if (requestCode == 12345) {
@@ -95,7 +94,7 @@ public class HomeActivity extends c
 
         // Before API 23 the overlay permission is granted at install, so the service starts
         // directly.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             //
             // Check if Draw over other apps is enabled
             //
@@ -127,8 +126,7 @@ public class HomeActivity extends c
         }
         else{
             // Start service
-            Intent serviceintent = new Intent(HomeActivity.this, ChatHeadService.class);
-            startService(serviceintent);
+            startService(new Intent(HomeActivity.this, ChatHeadService.class));
             finish();
         }
 

@@ -41,7 +41,6 @@ public class VideoPresets
     public static int estimateBitrate(int width, int height) {
         int frameRate = 30;
         double rate = 0.1;
-        int bitrate = (int) (width * height * frameRate * rate);
-        return  bitrate;
+        return (int) (width * height * frameRate * rate);
     }
 }
