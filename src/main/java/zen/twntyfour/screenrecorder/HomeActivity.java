@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Launcher screen. It makes sure the app may draw over other apps, then starts ChatHeadService and
  * closes itself.
  */
-public class HomeActivity extends c
+public class HomeActivity extends AppCompatActivity
 {
     public static int overlayRequestCode = 1234;
 
